@@ -1,0 +1,47 @@
+package com.dalvovik.dalvovik.DatabaseUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Collaborator {
+    long _id;
+    private String artist_id, name;
+
+    public Collaborator(){}
+
+    /**
+     * Sets name first, then artist_id. A missing "name" leaves both null, a missing "artist_id"
+     * leaves only that null, and no error reaches the caller.
+     */
+    public Collaborator(JSONObject objects){
+        try {
+            setName(objects.getString("name"));
+            setArtist_id(objects.getString("artist_id"));
+        } catch (JSONException e) {
+        }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long get_id() {
+        return _id;
+    }
+
+    public String getArtist_id() {
+        return artist_id;
+    }
+
+    public void setArtist_id(String artist_id) {
+        this.artist_id = artist_id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void set_id(long _id) {
+        this._id = _id;
+    }
+}

@@ -1,0 +1,480 @@
+package com.dalvovik.dalvovik.DatabaseUtils;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+/**
+ * Content provider for the authority com.dalvovik.dalvovik.provider. It maps URIs to
+ * tables or joins, and notifies observers of the given URI after writes.
+ */
+public class DataProvider extends ContentProvider {
+
+    private DataDbHelper dbHelper;
+
+    private static final String LOG_TAG = DataProvider.class.getSimpleName();
+
+    private static final UriMatcher sUriMatcher = buildUriMatcher();
+
+    /**
+     * Match codes are grouped by hundreds per entity. They only need to be distinct from each
+     * other and from UriMatcher.NO_MATCH.
+     */
+    static final int ALBUMLIST = 100;
+    static final int ALBUMLIST_ID = 101;
+    static final int ALBUMLIST_ID_ALBUMS = 102;
+    static final int ALBUMLIST_JOIN_ALBUM = 103;
+
+    static final int ALBUM = 200;
+    static final int ALBUM_ID = 201;
+    static final int ALBUM_ID_SONGS = 202;
+    static final int ALBUM_JOIN_SONG = 203;
+    static final int ALBUM_ID_COLLABORATORS = 204;
+    static final int ALBUM_JOIN_COLLABORATOR = 205;
+
+    static final int SONG = 300;
+    static final int SONG_ID = 301;
+
+    static final int COLLABORATOR = 400;
+    static final int COLLABORATOR_ID = 401;
+
+    static final int TRACK = 500;
+
+    static final int APP_ADD = 600;
+    static final int APP_ADD_ID = 601;
+
+    static UriMatcher buildUriMatcher() {
+        final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+        final String authority = "com.dalvovik.dalvovik.provider";
+
+        matcher.addURI(authority, "albumlist/join/album/", ALBUMLIST_JOIN_ALBUM);
+        matcher.addURI(authority, "albumlist", ALBUMLIST);
+        // "#" accepts only digits, so a non-numeric albumlist id falls through to NO_MATCH and
+        // then to "Unknown uri".
+        matcher.addURI(authority, "albumlist/#", ALBUMLIST_ID);
+        matcher.addURI(authority, "albumlist/#/albums", ALBUMLIST_ID_ALBUMS);
+
+        matcher.addURI(authority, "album/join/song/", ALBUM_JOIN_SONG);
+        matcher.addURI(authority, "album", ALBUM);
+        matcher.addURI(authority, "album/*", ALBUM_ID);
+        matcher.addURI(authority, "album/*/songs", ALBUM_ID_SONGS);
+        matcher.addURI(authority, "album/*/collaborators", ALBUM_ID_COLLABORATORS);
+
+        matcher.addURI(authority, "song", SONG);
+        matcher.addURI(authority, "song/*", SONG_ID);
+
+        matcher.addURI(authority, "album/join/collaborator/", ALBUM_JOIN_COLLABORATOR);
+        matcher.addURI(authority, "collaborator", COLLABORATOR);
+        matcher.addURI(authority, "collaborator/*", COLLABORATOR_ID);
+
+        matcher.addURI(authority, "track", TRACK);
+
+        matcher.addURI(authority, "app_add", APP_ADD);
+
+        return (matcher);
+    }
+
+    @Override
+    public boolean onCreate() {
+        // Only constructs the helper. The database file is opened or created on the first
+        // getReadableDatabase or getWritableDatabase call.
+        dbHelper = new DataDbHelper(getContext());
+        return (false);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // The caller's selection is applied after any clause implied by the URI, and its arguments
+        // are bound rather than concatenated.
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+
+        SelectionBuilder builder = buildSelection(uri);
+        Cursor responseCursor = builder
+                .where(selection, selectionArgs)
+                .query(db, projection, sortOrder);
+
+        // Register so that cursor is notified when content changes at given uri.
+        responseCursor.setNotificationUri(getContext().getContentResolver(), uri);
+
+        return (responseCursor);
+    }
+
+    /**
+     * Creates selection used to query db.
+     */
+    private SelectionBuilder buildSelection(Uri uri) {
+        final SelectionBuilder builder = new SelectionBuilder();
+        final int match = sUriMatcher.match(uri);
+        switch (match) {
+            // Every URI used with query, update or delete must match a case here; anything else
+            // throws UnsupportedOperationException.
+            case ALBUMLIST: {
+                return builder.table("AlbumList");
+            }
+            case ALBUMLIST_ID: {
+                final String albumlist_id = DataContract.AlbumListEntry.getAlbumListId(uri);
+                return builder.table("AlbumList")
+                        .where("AlbumList.pk=?", albumlist_id);
+            }
+            // Despite the LEFT JOIN, the WHERE on AlbumListJoinAlbum.albumlist_id drops albums not
+            // in the list, so only member albums come back. Album and AlbumList both have _id,
+            // name and ordering, so projections and sort orders must prefix columns with a table
+            // name.
+            case ALBUMLIST_ID_ALBUMS: {
+                final String albumlist_id = DataContract.AlbumListEntry.getAlbumListId(uri);
+                return builder.table("Album LEFT OUTER JOIN " +
+                        "AlbumListJoinAlbum ON " +
+                        "Album.asset_id = " +
+                        "AlbumListJoinAlbum.album_id" +
+                        " left outer join AlbumList" +
+                        " on AlbumList.pk = " +
+                        "AlbumListJoinAlbum.albumlist_id")
+                        .where("AlbumListJoinAlbum.albumlist_id=?", albumlist_id);
+            }
+            case ALBUMLIST_JOIN_ALBUM: {
+                return builder.table("Album LEFT OUTER JOIN " +
+                        "AlbumListJoinAlbum ON " +
+                        "Album.asset_id = " +
+                        "AlbumListJoinAlbum.album_id" +
+                        " left outer join AlbumList" +
+                        " on AlbumList.pk = " +
+                        "AlbumListJoinAlbum.albumlist_id");
+            }
+            case ALBUM: {
+                return builder.table("Album");
+            }
+            case ALBUM_ID: {
+                final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
+                return builder.table("Album")
+                        .where("Album.asset_id=?", album_id);
+            }
+            // Only songs linked to the album survive the WHERE on AlbumJoinSong.album_id. Song and
+            // Album both have _id and name, so callers must qualify those columns.
+            case ALBUM_ID_SONGS: {
+                final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
+                return builder.table("Song LEFT OUTER JOIN " +
+                        "AlbumJoinSong ON " +
+                        "Song.asset_id = " +
+                        "AlbumJoinSong.song_id" +
+                        " left outer join Album" +
+                        " on Album.asset_id = " +
+                        "AlbumJoinSong.album_id")
+                        .where("AlbumJoinSong.album_id=?", album_id);
+            }
+            case ALBUM_JOIN_SONG: {
+                return builder.table("Song LEFT OUTER JOIN " +
+                        "AlbumJoinSong ON " +
+                        "Song.asset_id = " +
+                        "AlbumJoinSong.song_id" +
+                        " left outer join Album" +
+                        " on Album.asset_id = " +
+                        "AlbumJoinSong.album_id");
+            }
+            // Album itself is not joined here, so only Collaborator and AlbumJoinCollaborator
+            // columns are available.
+            case ALBUM_ID_COLLABORATORS: {
+                final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
+                return builder.table("Collaborator LEFT OUTER JOIN " +
+                        "AlbumJoinCollaborator ON " +
+                        "Collaborator.artist_id = " +
+                        "AlbumJoinCollaborator.collaborator_id")
+                        .where("AlbumJoinCollaborator.album_id=?", album_id);
+            }
+            case ALBUM_JOIN_COLLABORATOR: {
+                return builder.table("Collaborator LEFT OUTER JOIN " +
+                        "AlbumJoinCollaborator ON " +
+                        "Collaborator.artist_id = " +
+                        "AlbumJoinCollaborator.collaborator_id");
+            }
+            case SONG: {
+                return builder.table("Song");
+            }
+            case SONG_ID: {
+                final String song_id = DataContract.SongEntry.getSongId(uri);
+                return builder.table("Song")
+                        .where("Song.asset_id=?", song_id);
+            }
+            case COLLABORATOR: {
+                return builder.table("Collaborator");
+            }
+            case COLLABORATOR_ID: {
+                final String collaborator_id = DataContract.CollaboratorEntry.getCollaboratorId(uri);
+                return builder.table("Collaborator")
+                        .where("Collaborator.artist_id=?", collaborator_id);
+            }
+            case TRACK: {
+                return builder.table("Track");
+            }
+            case APP_ADD: {
+                return builder.table("AppAdd");
+            }
+            default: {
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
+            }
+        }
+    }
+
+    /**
+     * Single-row URIs return an item type and list URIs return a dir type. The ALBUM_JOIN_* URIs
+     * have no case here and throw.
+     */
+    @Override
+    public String getType(Uri uri) {
+        final int match = sUriMatcher.match(uri);
+        switch (match) {
+            case ALBUMLIST_ID: {
+                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/albumlist";
+            }
+            case ALBUMLIST: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/albumlist";
+            }
+            case ALBUMLIST_ID_ALBUMS: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+            }
+            case ALBUM: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+            }
+            case ALBUM_ID: {
+                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/album";
+            }
+            case ALBUM_ID_COLLABORATORS: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/collaborator";
+            }
+            case ALBUM_ID_SONGS: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/song";
+            }
+            case ALBUMLIST_JOIN_ALBUM: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+            }
+            case SONG: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/song";
+            }
+            case SONG_ID: {
+                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/song";
+            }
+            case COLLABORATOR: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/collaborator";
+            }
+            case COLLABORATOR_ID: {
+                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/collaborator";
+            }
+            case TRACK: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/track";
+            }
+            case APP_ADD: {
+                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/app_add";
+            }
+            default: {
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
+            }
+        }
+    }
+
+    /**
+     * All inserts run in one transaction, so either every row is committed or none are. The
+     * returned count is values.length once the loop finishes, including rows that ON CONFLICT
+     * IGNORE skipped or that insert() rejected by returning -1. An empty array returns 0 but still
+     * sends a change notification.
+     */
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final int match = sUriMatcher.match(uri);
+        String tableName;
+        switch (match) {
+            case ALBUMLIST: {
+                tableName = "AlbumList";
+                break;
+            }
+            case ALBUM: {
+                tableName = "Album";
+                break;
+            }
+            case ALBUM_JOIN_SONG: {
+                tableName = "AlbumJoinSong";
+                break;
+            }
+            case COLLABORATOR: {
+                tableName = "Collaborator";
+                break;
+            }
+            case SONG: {
+                tableName = "Song";
+                break;
+            }
+            case ALBUM_JOIN_COLLABORATOR: {
+                tableName = "AlbumJoinCollaborator";
+                break;
+            }
+            case ALBUMLIST_JOIN_ALBUM: {
+                tableName = "AlbumListJoinAlbum";
+                break;
+            }
+            case TRACK: {
+                tableName = "Track";
+                break;
+            }
+            case APP_ADD: {
+                tableName = "AppAdd";
+                break;
+            }
+            default: {
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
+            }
+        }
+        db.beginTransaction();
+        int numInserted = 0;
+        try {
+            for(ContentValues v : values) {
+                db.insert(tableName, null, v);
+            }
+            db.setTransactionSuccessful();
+            numInserted = values.length;
+        } finally {
+            // Runs in finally, so observers are notified even when an exception rolls the
+            // transaction back. It also fires before endTransaction commits.
+            getContext().getContentResolver().notifyChange(uri, null);
+            db.endTransaction();
+        }
+        return (numInserted);
+    }
+
+    /**
+     * insertOrThrow raises SQLException on a NOT NULL violation. A duplicate unique key is
+     * silently ignored by the table definitions, and the URI is still returned and the change
+     * still notified.
+     */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        Uri returnUri;
+
+        final int match = sUriMatcher.match(uri);
+        switch (match) {
+            case ALBUM_JOIN_COLLABORATOR: {
+
+                db.insertOrThrow("AlbumJoinCollaborator", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AlbumJoinCollaboratorEntry.buildAlbumJoinCollaboratorUri(values.getAsString("asset_id"));
+                break;
+            }
+            case ALBUM_JOIN_SONG: {
+
+                db.insertOrThrow("AlbumJoinSong", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AlbumJoinSongEntry.buildAlbumJoinSongUri(values.getAsString("asset_id"));
+                break;
+            }
+            case ALBUM: {
+
+                db.insertOrThrow("Album", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AlbumEntry.buildAlbumUri(values.getAsString("asset_id"));
+                break;
+            }
+            case SONG: {
+
+                db.insertOrThrow("Song", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.SongEntry.buildSongUri(values.getAsString("asset_id"));
+                break;
+            }
+            case COLLABORATOR: {
+
+                db.insertOrThrow("Collaborator", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.CollaboratorEntry.buildCollaboratorUri(values.getAsString("artist_id"));
+                break;
+            }
+            case ALBUMLIST_JOIN_ALBUM: {
+
+                db.insertOrThrow("AlbumListJoinAlbum", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AlbumListJoinAlbumEntry.buildAlbumListJoinAlbumUri(values.getAsLong("pk"));
+                break;
+            }
+            case ALBUMLIST: {
+
+                db.insertOrThrow("AlbumList", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AlbumListEntry.buildAlbumListUri(values.getAsLong("pk"));
+                break;
+            }
+            case TRACK: {
+
+                db.insertOrThrow("Track", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.TrackEntry.buildTrackUri(values.getAsString("song_asset_id"));
+                break;
+            }
+            case APP_ADD: {
+
+                db.insertOrThrow("AppAdd", null, values);
+                getContext().getContentResolver().notifyChange(uri, null);
+                returnUri = DataContract.AppAddEntry.buildAppAddUri(values.getAsLong("_id"));
+                break;
+            }
+            default: {
+                throw new UnsupportedOperationException("Unknown uri: " + uri);
+            }
+        }
+        return (returnUri);
+    }
+
+    /**
+     * buildSelection runs first, so a URI that query cannot match throws here before any row is
+     * removed.
+     */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final SelectionBuilder builder = buildSelection(uri);
+
+        int retVal;
+        final int match = sUriMatcher.match(uri);
+        switch (match) {
+            // For the three join URIs, the caller's selection and arguments are not added and no
+            // change notification is sent. Only the default branch does both.
+            case ALBUMLIST_JOIN_ALBUM: {
+                retVal = builder.table("AlbumListJoinAlbum")
+                        .delete(db);
+                break;
+            }
+            case ALBUM_JOIN_SONG: {
+                retVal = builder.table("AlbumJoinSong")
+                        .delete(db);
+                break;
+            }
+            case ALBUM_JOIN_COLLABORATOR: {
+                retVal = builder.table("AlbumJoinCollaborator")
+                        .delete(db);
+                break;
+            }
+            default: {
+                retVal = builder
+                        .where(selection, selectionArgs)
+                        .delete(db);
+                getContext().getContentResolver().notifyChange(uri, null);
+                break;
+            }
+        }
+        return (retVal);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        final SelectionBuilder builder = buildSelection(uri);
+
+        int retVal = builder
+                .where(selection, selectionArgs)
+                .update(db, values);
+
+        // Observers are notified even when no row was updated.
+        getContext().getContentResolver().notifyChange(uri, null);
+        return (retVal);
+    }
+}

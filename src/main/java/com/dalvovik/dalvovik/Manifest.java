@@ -1,0 +1,10 @@
+package com.dalvovik.dalvovik;
+
+/**
+ * Holds the permission name as a string constant for use in code.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String MEDIA_CONTENT_CONTROL = "android.permission.MEDIA_CONTENT_CONTROL";
+    }
+}
