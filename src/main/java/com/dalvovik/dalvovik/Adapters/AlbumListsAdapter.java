@@ -57,7 +57,7 @@ public class AlbumListsAdapter extends ArrayAdapter<AlbumList>{
         // A recycled row may have shown another list, so the strip's adapter and all three
         // listeners are replaced on every bind. Each listener captures this row's albumList and
         // albumsAdapter.
-        final AlbumsAdapter albumsAdapter = new AlbumsAdapter(getContext(),albumList.getAlbums());
+        final PictureAlbumsAdapter albumsAdapter = new PictureAlbumsAdapter(getContext(),albumList.getAlbums());
         viewHolder.listView.setAdapter(albumsAdapter);
         viewHolder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
