@@ -378,9 +378,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 if (isRunnableRunning) {
                     if (mViewPager != null) {
                         int count = mViewPager.getCurrentItem();
-                        // After the last child it wraps to page 0, otherwise it advances one with
+                        // After the last page it wraps to page 0, otherwise it advances one with
                         // animation; with 3 pages the sequence is 0, 1, 2, 0.
-                        if (count == mViewPager.getChildCount() - 1) {
+                        if (count == mPageAdapter.getCount() - 1) {
                             mViewPager.setCurrentItem(0, true);
                         } else {
                             mViewPager.setCurrentItem(count + 1, true);

@@ -16,13 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+
+import songsportal.SongsPortalServer;
 
 /**
- * The README's start command: the phone's part. It launches MainActivity in Robolectric, lets the
- * main looper run for a while, prints the texts the screen shows and writes the screen to
- * target/screen.png.
+ * The README's start command: the phone's part. It starts the server stand-in on the sample
+ * catalogue, launches MainActivity in Robolectric, lets the main looper run for a while, prints the
+ * texts the screen shows and writes the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +35,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        SongsPortalServer server = new SongsPortalServer(new File("stubs/catalogue.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         View screen = activity.getWindow().getDecorView();
@@ -44,6 +49,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view) {

@@ -1,0 +1,76 @@
+package com.dalvovik.dalvovik;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import songsportal.SongsPortalServer;
+
+/**
+ * What the tests share: the server stand-in answering from a catalogue the test writes, and the
+ * main looper run until what the test waits for has happened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    private File catalogue;
+    private SongsPortalServer server;
+
+    /** Writes the catalogue the server answers from, starting the server the first time. */
+    protected void serve(String json) throws IOException {
+        if (server == null) {
+            catalogue = File.createTempFile("catalogue", ".json");
+            server = new SongsPortalServer(catalogue);
+        }
+        Files.writeString(catalogue.toPath(), json);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper, its clock and the app's own threads until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(Duration.ofMillis(20));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The fragment MainActivity shows once its pending transactions ran. */
+    protected static Fragment shown(MainActivity activity) {
+        idle(Duration.ofMillis(20));
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    protected static void idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        try {
+            Thread.sleep(Math.min(time.toMillis(), 20));
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
