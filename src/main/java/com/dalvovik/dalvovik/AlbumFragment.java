@@ -375,6 +375,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                         song.setName(song_name);
                         songs.add(song);
                     } while (tempAlbumCursor.moveToNext());
+                    songsAdapter.notifyDataSetChanged();
 
                 }
                 break;

@@ -14,33 +14,11 @@ import com.dalvovik.dalvovik.FetchServerData.FetchAppAds;
 
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 public class HomeTest extends ServerTest {
-
-    static final String ALBUMS = """
-             "albums": [
-              {"asset_id": "AL1", "name": "Harbour", "ordering": 1, "views": 5, "collaborators": [], "songs": []},
-              {"asset_id": "AL2", "name": "Moons", "ordering": 3, "views": 6, "collaborators": [], "songs": []},
-              {"asset_id": "AL3", "name": "Rooms", "ordering": 2, "views": 7, "collaborators": [], "songs": []}],
-            """;
-    static final String CATALOGUE = """
-            {"album_lists": [
-              {"pk": 7, "name": "New", "ordering": 2, "albums": ["AL1", "AL2"]},
-              {"pk": 9, "name": "Calm", "ordering": 1, "albums": ["AL2", "AL3"]}],
-            """ + ALBUMS + """
-             "app_ads": [
-              {"name": "a", "promotion_type": "AL", "promotion_id": "AL3", "ordering": 3},
-              {"name": "b", "promotion_type": "LI", "promotion_id": "9", "ordering": 2},
-              {"name": "c", "promotion_type": "AL", "promotion_id": "AL1", "ordering": 1}]}
-            """;
-
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     private static View album(TwoWayView strip, int position) {
         View album = strip.getChildAt(position);

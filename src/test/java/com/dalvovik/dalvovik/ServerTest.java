@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -26,6 +27,26 @@ import songsportal.SongsPortalServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+
+    static final String CATALOGUE = """
+            {"album_lists": [
+              {"pk": 7, "name": "New", "ordering": 2, "albums": ["AL1", "AL2"]},
+              {"pk": 9, "name": "Calm", "ordering": 1, "albums": ["AL2", "AL3"]}],
+             "albums": [
+              {"asset_id": "AL1", "name": "Harbour", "ordering": 1, "views": 5,
+               "collaborators": [{"artist_id": "AR1", "name": "A"}, {"artist_id": "AR2", "name": "B"},
+                                 {"artist_id": "AR3", "name": "C"}],
+               "songs": [{"asset_id": "S1", "name": "Low Tide"}, {"asset_id": "S2", "name": "Lantern"},
+                         {"asset_id": "S3", "name": "Salt"}]},
+              {"asset_id": "AL2", "name": "Moons", "ordering": 3, "views": 6,
+               "collaborators": [{"artist_id": "AR2", "name": "B"}], "songs": [{"asset_id": "S4", "name": "Fold"}]},
+              {"asset_id": "AL3", "name": "Rooms", "ordering": 2, "views": 7,
+               "collaborators": [], "songs": [{"asset_id": "S5", "name": "Still"}]}],
+             "app_ads": [
+              {"name": "a", "promotion_type": "AL", "promotion_id": "AL3", "ordering": 3},
+              {"name": "b", "promotion_type": "LI", "promotion_id": "9", "ordering": 2},
+              {"name": "c", "promotion_type": "AL", "promotion_id": "AL1", "ordering": 1}]}
+            """;
 
     private File catalogue;
     private SongsPortalServer server;
@@ -52,6 +73,10 @@ public abstract class ServerTest {
             idle(Duration.ofMillis(20));
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** The fragment MainActivity shows once its pending transactions ran. */
