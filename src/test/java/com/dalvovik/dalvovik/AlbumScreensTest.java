@@ -22,11 +22,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-public class AlbumScreensTest extends ServerTest {
+public class AlbumScreensTest extends PhoneTest {
 
     private static final String LIST_7 = "\"albums\": [\"AL1\", \"AL2\"]";
 
-    private static View homeRow(MainActivity activity) {
+    private View homeRow(MainActivity activity) {
         ListView lists = activity.findViewById(R.id.list_of_albumlist);
         waitUntil(() -> lists.getChildCount() == 3);
         return lists.getChildAt(1);

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-public class HomeTest extends ServerTest {
+public class HomeTest extends PhoneTest {
 
-    private static View album(TwoWayView strip, int position) {
+    private View album(TwoWayView strip, int position) {
         View album = strip.getChildAt(position);
         waitUntil(() -> ((NetworkImageView) album.findViewById(R.id.list_item_album_with_picture_albumImage)).getDrawable() != null);
         return album;

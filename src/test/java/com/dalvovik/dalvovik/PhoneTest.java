@@ -3,15 +3,24 @@ package com.dalvovik.dalvovik;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvovik.dalvovik.Services.MusicService;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,10 +32,11 @@ import songsportal.SongsPortalServer;
 
 /**
  * What the tests share: the server stand-in answering from a catalogue the test writes, and the
- * main looper run until what the test waits for has happened.
+ * phone's part. The main looper runs, and the screen draws, until what the test waits for has happened; every song URL
+ * plays as a minute of media; each service start goes to one MusicService, and a stop destroys it.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ServerTest {
+public abstract class PhoneTest {
 
     static final String CATALOGUE = """
             {"album_lists": [
@@ -48,8 +58,14 @@ public abstract class ServerTest {
               {"name": "c", "promotion_type": "AL", "promotion_id": "AL1", "ordering": 1}]}
             """;
 
+
+    static final int SONG_MS = 60_000;
+
     private File catalogue;
     private SongsPortalServer server;
+    private int startId;
+    protected ServiceController<MusicService> service;
+    private MainActivity activity;
 
     /** Writes the catalogue the server answers from, starting the server the first time. */
     protected void serve(String json) throws IOException {
@@ -60,27 +76,28 @@ public abstract class ServerTest {
         Files.writeString(catalogue.toPath(), json);
     }
 
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
+    }
+
     @After
-    public void stopServer() {
+    public void stop() {
+        if (service != null) {
+            service.destroy();
+        }
         if (server != null) {
             server.stop();
         }
     }
 
-    /** Runs the main looper, its clock and the app's own threads until the condition holds. */
-    protected static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle(Duration.ofMillis(20));
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    protected static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    protected MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
     }
 
     /** The fragment MainActivity shows once its pending transactions ran. */
-    protected static Fragment shown(MainActivity activity) {
+    protected Fragment shown(MainActivity activity) {
         idle(Duration.ofMillis(20));
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -89,7 +106,15 @@ public abstract class ServerTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    protected static void idle(Duration time) {
+    /** Runs the main looper, its clock, the app's own threads and its service until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(Duration.ofMillis(20));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         try {
             Thread.sleep(Math.min(time.toMillis(), 20));
@@ -97,5 +122,21 @@ public abstract class ServerTest {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (activity != null) {
+            // The screen draws a frame, which moves the sliding panel's animation on.
+            activity.getWindow().getDecorView().draw(new Canvas());
+        }
+        ShadowApplication phone = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = phone.getNextStartedService(); intent != null; intent = phone.getNextStartedService()) {
+            if (service == null) {
+                service = Robolectric.buildService(MusicService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (service != null && (phone.getNextStoppedService() != null || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
     }
 }
