@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -83,6 +85,10 @@ public abstract class PhoneTest {
 
     @After
     public void stop() {
+        // What the app has in flight lands now, not on the next test's looper.
+        for (int i = 0; i < 10; i++) {
+            idle(Duration.ofMillis(50));
+        }
         if (service != null) {
             service.destroy();
         }
@@ -100,6 +106,17 @@ public abstract class PhoneTest {
     protected Fragment shown(MainActivity activity) {
         idle(Duration.ofMillis(20));
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The service's media player, null while none is held. */
+    protected static MediaPlayer player() {
+        try {
+            Field player = MusicService.class.getDeclaredField("mPlayer");
+            player.setAccessible(true);
+            return (MediaPlayer) player.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static String text(View parent, int id) {

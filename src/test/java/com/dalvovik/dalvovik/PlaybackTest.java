@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 public class PlaybackTest extends PhoneTest {
@@ -48,16 +47,6 @@ public class PlaybackTest extends PhoneTest {
             songs.performItemClick(songs.getChildAt(position), position, 0);
             String name = text(songs.getChildAt(position), android.R.id.text1);
             waitUntil(() -> player() != null && player().isPlaying() && name.equals(panelText(R.id.fragment_song_name_below)));
-        }
-    }
-
-    private static MediaPlayer player() {
-        try {
-            Field player = MusicService.class.getDeclaredField("mPlayer");
-            player.setAccessible(true);
-            return (MediaPlayer) player.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

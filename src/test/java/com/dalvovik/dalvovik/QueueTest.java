@@ -1,0 +1,121 @@
+package com.dalvovik.dalvovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
+import com.dalvovik.dalvovik.DatabaseUtils.Track;
+import com.dalvovik.dalvovik.DatabaseUtils.TrackDeleteAsyncTaskLoader;
+import com.dalvovik.dalvovik.DatabaseUtils.TrackInsertAsyncTaskLoader;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class QueueTest extends PhoneTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The queued songs in track_ordering order, each as asset id and ordering: "S1:1". */
+    private List<String> queue() {
+        List<String> queue = new ArrayList<>();
+        try (Cursor tracks = context.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
+                new String[] {"song_asset_id", "track_ordering", "_id"}, null, null, "track_ordering")) {
+            while (tracks.moveToNext()) {
+                queue.add(tracks.getString(0) + ":" + tracks.getInt(1));
+            }
+        }
+        return queue;
+    }
+
+    private long trackId(String song) {
+        try (Cursor track = context.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
+                new String[] {"_id"}, "song_asset_id=?", new String[] {song}, null)) {
+            track.moveToFirst();
+            return track.getLong(0);
+        }
+    }
+
+    private void enqueue(String song) {
+        new TrackInsertAsyncTaskLoader(context, new Track(song, song, "u", "AL1", "Harbour", "t", 0)).loadInBackground();
+    }
+
+    @Test
+    public void queueScreenListsPlaysAndClearsTracks() throws Exception {
+        serve(CATALOGUE);
+        MainActivity activity = start();
+        activity.open_album_fragment("AL1", true);
+        ListView songs = shown(activity).getView().findViewById(R.id.fragment_album_songs);
+        waitUntil(() -> songs.getChildCount() == 4);
+        for (int position = 1; position <= 3; position++) {
+            songs.performItemClick(songs.getChildAt(position), position, 0);
+            int queued = position;
+            waitUntil(() -> queue().size() == queued && service != null);
+        }
+
+        ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.queue_music, 0);
+        RecyclerView list = (RecyclerView) shown(activity).getView();
+        waitUntil(() -> list.getChildCount() == 3);
+        assertEquals("Playlist", activity.getTitle().toString());
+        View second = list.getChildAt(1);
+        assertEquals("Lantern", text(second, R.id.track_song_name));
+        assertEquals("Harbour", text(second, R.id.track_album_name));
+        waitUntil(() -> ((NetworkImageView) second.findViewById(R.id.track_thumbnail)).getDrawable() != null);
+
+        second.performClick();
+        SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
+        waitUntil(() -> "Lantern".equals(text(panel, R.id.fragment_song_name_below)) && panel.getPanelState() == PanelState.EXPANDED);
+        activity.onBackPressed();
+        waitUntil(() -> panel.getPanelState() == PanelState.COLLAPSED);
+        assertEquals(list, shown(activity).getView());
+
+        list.getChildAt(0).findViewById(R.id.track_clear_btn).performClick();
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(List.of("S2:1", "S3:2"), queue());
+        assertEquals("Lantern", text(list.getChildAt(0), R.id.track_song_name));
+        assertNotNull(player());
+
+        list.getChildAt(0).findViewById(R.id.track_clear_btn).performClick();
+        waitUntil(() -> list.getChildCount() == 1 && player() == null);
+        assertEquals(List.of("S3:1"), queue());
+
+        activity.onBackPressed();
+        assertEquals(AlbumFragment.class, shown(activity).getClass());
+    }
+
+    @Test
+    public void deletingATrackClosesTheGapInTheOrdering() {
+        for (String song : new String[] {"S1", "S2", "S3", "S4", "S5"}) {
+            enqueue(song);
+        }
+        assertEquals(List.of("S1:1", "S2:2", "S3:3", "S4:4", "S5:5"), queue());
+        new TrackDeleteAsyncTaskLoader(context, trackId("S3")).loadInBackground();
+        assertEquals(List.of("S1:1", "S2:2", "S4:3", "S5:4"), queue());
+        new TrackDeleteAsyncTaskLoader(context, trackId("S1")).loadInBackground();
+        assertEquals(List.of("S2:1", "S4:2", "S5:3"), queue());
+        new TrackDeleteAsyncTaskLoader(context, trackId("S5")).loadInBackground();
+        assertEquals(List.of("S2:1", "S4:2"), queue());
+    }
+
+    @Test
+    public void aSongAlreadyQueuedIsNotQueuedTwice() {
+        enqueue("S1");
+        assertEquals(List.of("S1:1"), queue());
+        enqueue("S2");
+        enqueue("S1");
+        assertEquals(List.of("S1:1", "S2:2"), queue());
+    }
+}
