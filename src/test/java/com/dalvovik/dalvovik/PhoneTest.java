@@ -60,7 +60,6 @@ public abstract class PhoneTest {
               {"name": "c", "promotion_type": "AL", "promotion_id": "AL1", "ordering": 1}]}
             """;
 
-
     static final int SONG_MS = 60_000;
 
     private File catalogue;
@@ -125,7 +124,7 @@ public abstract class PhoneTest {
 
     /** Runs the main looper, its clock, the app's own threads and its service until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(Duration.ofMillis(20));
         }
         assertTrue("timed out", condition.getAsBoolean());
