@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
@@ -27,9 +26,7 @@ public class AlbumScreensTest extends PhoneTest {
     private static final String LIST_7 = "\"albums\": [\"AL1\", \"AL2\"]";
 
     private View homeRow(MainActivity activity) {
-        ListView lists = activity.findViewById(R.id.list_of_albumlist);
-        waitUntil(() -> lists.getChildCount() == 3);
-        return lists.getChildAt(1);
+        return homeLists(activity).getChildAt(1);
     }
 
     @Test
@@ -46,7 +43,7 @@ public class AlbumScreensTest extends PhoneTest {
         waitUntil(() -> albums.getChildCount() == 3);
         View first = albums.getChildAt(0);
         assertEquals("Moons", text(first, R.id.list_item_album_with_picture_albumName));
-        waitUntil(() -> ((NetworkImageView) first.findViewById(R.id.list_item_album_with_picture_albumImage)).getDrawable() != null);
+        waitForPicture(first, R.id.list_item_album_with_picture_albumImage);
 
         serve(CATALOGUE.replace(LIST_7, "\"albums\": [\"AL1\", \"AL2\", \"AL3\", \"AL4\"]").replace("\"albums\": [\n",
                 "\"albums\": [\n {\"asset_id\": \"AL4\", \"name\": \"Dust\", \"ordering\": 0, \"views\": 1},\n"));

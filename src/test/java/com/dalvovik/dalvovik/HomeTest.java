@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.dalvovik.dalvovik.Adapters.AppAddPagerAdapter;
 import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
 import com.dalvovik.dalvovik.FetchServerData.FetchAppAds;
@@ -22,12 +22,12 @@ public class HomeTest extends PhoneTest {
 
     private View album(TwoWayView strip, int position) {
         View album = strip.getChildAt(position);
-        waitUntil(() -> ((NetworkImageView) album.findViewById(R.id.list_item_album_with_picture_albumImage)).getDrawable() != null);
+        waitForPicture(album, R.id.list_item_album_with_picture_albumImage);
         return album;
     }
 
     private static AppAddPagerAdapter pages(MainActivity activity) {
-        return (AppAddPagerAdapter) ((android.support.v4.view.ViewPager) activity.findViewById(R.id.app_add_page)).getAdapter();
+        return (AppAddPagerAdapter) ((ViewPager) activity.findViewById(R.id.app_add_page)).getAdapter();
     }
 
     private int storedPromotions(MainActivity activity) {
@@ -41,8 +41,7 @@ public class HomeTest extends PhoneTest {
     public void homeShowsEachListWithItsAlbumsAndOpensThem() throws Exception {
         serve(CATALOGUE);
         MainActivity activity = start();
-        ListView lists = activity.findViewById(R.id.list_of_albumlist);
-        waitUntil(() -> lists.getChildCount() == 3);
+        ListView lists = homeLists(activity);
 
         View first = lists.getChildAt(1);
         View second = lists.getChildAt(2);
@@ -60,7 +59,7 @@ public class HomeTest extends PhoneTest {
         strip.performItemClick(strip.getChildAt(1), 1, 0);
         assertEquals("AL1", ((AlbumFragment) shown(activity)).getArguments().getString("asset_id"));
         activity.onBackPressed();
-        waitUntil(() -> lists.getChildCount() == 3);
+        homeLists(activity);
         second.findViewById(R.id.show_more).performClick();
         assertTrue(shown(activity) instanceof AlbumListFragment);
         assertEquals("Calm", activity.getTitle().toString());
@@ -74,10 +73,10 @@ public class HomeTest extends PhoneTest {
     public void promotionsAdvanceEveryFiveSecondsWrapAndOpenTheirTarget() throws Exception {
         serve(CATALOGUE);
         MainActivity activity = start();
-        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.app_add_page);
+        ViewPager pager = activity.findViewById(R.id.app_add_page);
         waitUntil(() -> pages(activity).getCount() == 3);
+        waitForPicture(pages(activity).getView(0), R.id.app_add_page_image);
         View page = pages(activity).getView(0).findViewById(R.id.app_add_page_image);
-        waitUntil(() -> ((NetworkImageView) page).getDrawable() != null);
 
         int current = pager.getCurrentItem();
         for (int step = 1; step <= 4; step++) {

@@ -9,8 +9,10 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.dalvovik.dalvovik.Services.MusicService;
 
 import org.junit.After;
@@ -105,6 +107,26 @@ public abstract class PhoneTest {
     protected Fragment shown(MainActivity activity) {
         idle(Duration.ofMillis(20));
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** MainFragment's list once its two album lists show, below the promotions. */
+    protected ListView homeLists(MainActivity activity) {
+        ListView lists = activity.findViewById(R.id.list_of_albumlist);
+        waitUntil(() -> lists.getChildCount() == 3);
+        return lists;
+    }
+
+    /** Opens album AL1 and returns its song list once its three songs show, below the header. */
+    protected ListView albumSongs(MainActivity activity) {
+        activity.open_album_fragment("AL1", true);
+        ListView songs = shown(activity).getView().findViewById(R.id.fragment_album_songs);
+        waitUntil(() -> songs.getChildCount() == 4);
+        return songs;
+    }
+
+    /** Waits until the picture at that id in the row has loaded from the server. */
+    protected void waitForPicture(View row, int id) {
+        waitUntil(() -> ((NetworkImageView) row.findViewById(id)).getDrawable() != null);
     }
 
     /** The service's media player, null while none is held. */

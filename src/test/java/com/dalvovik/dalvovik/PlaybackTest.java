@@ -39,9 +39,7 @@ public class PlaybackTest extends PhoneTest {
     private void play(int... positions) throws Exception {
         serve(CATALOGUE);
         activity = start();
-        activity.open_album_fragment("AL1", true);
-        ListView songs = shown(activity).getView().findViewById(R.id.fragment_album_songs);
-        waitUntil(() -> songs.getChildCount() == 4);
+        ListView songs = albumSongs(activity);
         for (int position : positions) {
             songs.performItemClick(songs.getChildAt(position), position, 0);
             String name = text(songs.getChildAt(position), android.R.id.text1);

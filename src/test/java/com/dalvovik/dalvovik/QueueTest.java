@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.volley.toolbox.NetworkImageView;
 import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
 import com.dalvovik.dalvovik.DatabaseUtils.Track;
 import com.dalvovik.dalvovik.DatabaseUtils.TrackDeleteAsyncTaskLoader;
@@ -56,9 +55,7 @@ public class QueueTest extends PhoneTest {
     public void queueScreenListsPlaysAndClearsTracks() throws Exception {
         serve(CATALOGUE);
         MainActivity activity = start();
-        activity.open_album_fragment("AL1", true);
-        ListView songs = shown(activity).getView().findViewById(R.id.fragment_album_songs);
-        waitUntil(() -> songs.getChildCount() == 4);
+        ListView songs = albumSongs(activity);
         for (int position = 1; position <= 3; position++) {
             songs.performItemClick(songs.getChildAt(position), position, 0);
             int queued = position;
@@ -73,7 +70,7 @@ public class QueueTest extends PhoneTest {
         View second = list.getChildAt(1);
         assertEquals("Lantern", text(second, R.id.track_song_name));
         assertEquals("Harbour", text(second, R.id.track_album_name));
-        waitUntil(() -> ((NetworkImageView) second.findViewById(R.id.track_thumbnail)).getDrawable() != null);
+        waitForPicture(second, R.id.track_thumbnail);
 
         second.performClick();
         SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);

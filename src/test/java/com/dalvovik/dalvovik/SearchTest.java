@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,16 +28,14 @@ public class SearchTest extends PhoneTest {
     @Test
     public void searchListsTheMatchingAlbumsAndOpensOneInMainActivity() throws Exception {
         serve(CATALOGUE);
-        MainActivity home = start();
-        ListView lists = home.findViewById(R.id.list_of_albumlist);
-        waitUntil(() -> lists.getChildCount() == 3);
+        homeLists(start());
 
         ListView results = search("OO");
         assertEquals(2, results.getChildCount());
         View rooms = results.getChildAt(1);
         assertEquals("Moons", text(results.getChildAt(0), R.id.list_item_album_with_picture_albumName));
         assertEquals("Rooms", text(rooms, R.id.list_item_album_with_picture_albumName));
-        waitUntil(() -> ((NetworkImageView) rooms.findViewById(R.id.list_item_album_with_picture_albumImage)).getDrawable() != null);
+        waitForPicture(rooms, R.id.list_item_album_with_picture_albumImage);
 
         results.performItemClick(rooms, 1, 0);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
