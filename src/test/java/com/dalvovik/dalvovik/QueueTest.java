@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,20 @@ public class QueueTest extends PhoneTest {
         new TrackInsertAsyncTaskLoader(context, new Track(song, song, "u", "AL1", "Harbour", "t", 0)).loadInBackground();
     }
 
+    /** A finger's tap on the middle of the view as the screen shows it: a view with no room there gets none. */
+    private void tap(MainActivity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void queueScreenListsPlaysAndClearsTracks() throws Exception {
         serve(CATALOGUE);
         MainActivity activity = start();
@@ -62,8 +77,8 @@ public class QueueTest extends PhoneTest {
             waitUntil(() -> queue().size() == queued && service != null);
         }
 
-        ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu()
-                .performIdentifierAction(R.id.queue_music, 0);
+        tap(activity, activity.findViewById(R.id.queue_music));
+        assertEquals(QueueFragment.class, shown(activity).getClass());
         RecyclerView list = (RecyclerView) shown(activity).getView();
         waitUntil(() -> list.getChildCount() == 3);
         assertEquals("Playlist", activity.getTitle().toString());
