@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
 import com.dalvovik.dalvovik.Services.MusicService;
 
 import org.junit.After;
@@ -30,6 +32,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import songsportal.SongsPortalServer;
@@ -137,6 +141,26 @@ public abstract class PhoneTest {
             return (MediaPlayer) player.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** The queued songs in track_ordering order, each as asset id and ordering: "S1:1". */
+    protected static List<String> queue() {
+        List<String> queue = new ArrayList<>();
+        try (Cursor tracks = RuntimeEnvironment.getApplication().getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
+                new String[] {"song_asset_id", "track_ordering"}, null, null, "track_ordering")) {
+            while (tracks.moveToNext()) {
+                queue.add(tracks.getString(0) + ":" + tracks.getInt(1));
+            }
+        }
+        return queue;
+    }
+
+    protected static long trackId(String song) {
+        try (Cursor track = RuntimeEnvironment.getApplication().getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
+                new String[] {"_id"}, "song_asset_id=?", new String[] {song}, null)) {
+            track.moveToFirst();
+            return track.getLong(0);
         }
     }
 

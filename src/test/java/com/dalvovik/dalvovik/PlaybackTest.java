@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
 import com.dalvovik.dalvovik.Services.MusicService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
@@ -30,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.List;
 
 public class PlaybackTest extends PhoneTest {
 
@@ -77,12 +76,7 @@ public class PlaybackTest extends PhoneTest {
     public void tappingASongQueuesItPlaysItAndShowsItInTheNotificationAndPanel() throws Exception {
         play(1);
 
-        try (Cursor track = activity.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
-                new String[] {"song_asset_id", "track_ordering"}, null, null, null)) {
-            assertTrue(track.moveToFirst());
-            assertEquals("S1", track.getString(0));
-            assertEquals(1, track.getInt(1));
-        }
+        assertEquals(List.of("S1:1"), queue());
         assertTrue(playing("S1"));
         waitUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -204,17 +198,10 @@ public class PlaybackTest extends PhoneTest {
     @Test
     public void deletingThePlayingTrackOrAMediaErrorStopsPlayback() throws Exception {
         play(1, 2);
-        long[] ids = new long[2];
-        try (Cursor tracks = activity.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
-                new String[] {"_id"}, null, null, "track_ordering")) {
-            for (int i = 0; tracks.moveToNext(); i++) {
-                ids[i] = tracks.getLong(0);
-            }
-        }
-        activity.notifyActivityTrackDeleted(ids[0]);
+        activity.notifyActivityTrackDeleted(trackId("S1"));
         idle(Duration.ofMillis(20));
         assertTrue(playing("S2"));
-        activity.notifyActivityTrackDeleted(ids[1]);
+        activity.notifyActivityTrackDeleted(trackId("S2"));
         waitUntil(() -> player() == null);
 
         press(R.id.play_button);

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
 import com.dalvovik.dalvovik.DatabaseUtils.Track;
 import com.dalvovik.dalvovik.DatabaseUtils.TrackDeleteAsyncTaskLoader;
 import com.dalvovik.dalvovik.DatabaseUtils.TrackInsertAsyncTaskLoader;
@@ -22,32 +20,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class QueueTest extends PhoneTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** The queued songs in track_ordering order, each as asset id and ordering: "S1:1". */
-    private List<String> queue() {
-        List<String> queue = new ArrayList<>();
-        try (Cursor tracks = context.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
-                new String[] {"song_asset_id", "track_ordering", "_id"}, null, null, "track_ordering")) {
-            while (tracks.moveToNext()) {
-                queue.add(tracks.getString(0) + ":" + tracks.getInt(1));
-            }
-        }
-        return queue;
-    }
-
-    private long trackId(String song) {
-        try (Cursor track = context.getContentResolver().query(DataContract.TrackEntry.CONTENT_URI,
-                new String[] {"_id"}, "song_asset_id=?", new String[] {song}, null)) {
-            track.moveToFirst();
-            return track.getLong(0);
-        }
-    }
 
     private void enqueue(String song) {
         new TrackInsertAsyncTaskLoader(context, new Track(song, song, "u", "AL1", "Harbour", "t", 0)).loadInBackground();
