@@ -339,8 +339,9 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                         }
                     });
                     mAlbumName.setText(album_name);
-                    // Added to the same container the artist branch clears with removeAllViews.
-                    // This label survives only if the artist load finished first.
+                    // The label stands first in the container the artist branch fills; a reload
+                    // replaces it, and the artist branch keeps it.
+                    mAlbumDataViews.removeView(mAlbumDataViews.findViewWithTag("views"));
                     if (album_views!=0) {
                         TextView views = new TextView(context);
                         views.setTextSize(12.0f);
@@ -355,7 +356,8 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
                         viewsLp.setMargins(5, 0, 5, 0);
                         views.setLayoutParams(viewsLp);
-                        mAlbumDataViews.addView(views);
+                        views.setTag("views");
+                        mAlbumDataViews.addView(views, 0);
                     }
                     // Both are cleared before rebuilding, so a reload replaces the old songs
                     // instead of appending to them.
@@ -387,9 +389,10 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                     artistLp.setMargins(5, 0, 5, 0);
                     if (data.moveToFirst()) {
-                        // Old artist views are removed only when at least one row came back. An
-                        // empty result keeps whatever was shown before.
-                        mAlbumDataViews.removeAllViews();
+                        // Old artist views, those after the views label, are removed only when at
+                        // least one row came back. An empty result keeps whatever was shown before.
+                        int firstArtist = mAlbumDataViews.indexOfChild(mAlbumDataViews.findViewWithTag("views")) + 1;
+                        mAlbumDataViews.removeViews(firstArtist, mAlbumDataViews.getChildCount() - firstArtist);
                         do {
                             String artistName = data.getString(COL_ARTIST_NAME);
                             Long artistId = data.getLong(COL_ARTIST_ID);

@@ -212,11 +212,11 @@ public class AlbumListFragment extends Fragment implements LoaderManager.LoaderC
         switch (loader.getId()) {
             case ALBUMLIST_LOADER: {
                 // A null or empty cursor leaves the current albums in place.
+                progressBar.setVisibility(View.GONE);
                 if (data != null && data.moveToFirst()) {
                     // Cleared before addAll so a reload replaces the list rather than appending
                     // duplicates.
                     albumsAdapter.clear();
-                    progressBar.setVisibility(View.GONE);
                     ArrayList<Album> albums = new ArrayList<>();
                     do {
                         Album tempAlbum = new Album();

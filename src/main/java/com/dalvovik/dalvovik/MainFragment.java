@@ -105,10 +105,10 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
      */
     private static ArrayList<AlbumList> albumListArray = new ArrayList<>();
     /**
-     * Static: holds the runnable made by the most recent createNewRunnable call, and stopRunnable
-     * removes only that one.
+     * Holds the runnable made by the most recent createNewRunnable call, and stopRunnable removes
+     * only that one.
      */
-    private static Runnable runnable;
+    private Runnable runnable;
 
     public MainFragment() {
     }
@@ -275,9 +275,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                 int albumListPk;
                 int indexFound;
                 // A null or empty cursor skips the rebuild, and the current contents of
-                // albumListArray are added to the adapter as they stand.
+                // albumListArray replace the adapter's as they stand.
+                albumListsAdapter.clear();
                 if (data != null && data.moveToFirst()) {
-                    albumListsAdapter.clear();
                     albumListArray.clear();
                     do {
 //                        Find if the album list already exists in the album list array

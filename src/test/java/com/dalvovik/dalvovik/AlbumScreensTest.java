@@ -3,7 +3,6 @@ package com.dalvovik.dalvovik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
@@ -100,7 +99,10 @@ public class AlbumScreensTest extends PhoneTest {
 
         activity.open_albumlist_fragment(99, "Nothing");
         waitUntil(() -> "Please try again later!".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(shown(activity) instanceof AlbumListFragment);
+        AlbumListFragment list = (AlbumListFragment) shown(activity);
+        // Reloading the list's empty rows ends with the spinner hidden.
+        list.restartLoaders();
+        waitUntil(() -> list.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
         ShadowToast.reset();
         activity.open_album_fragment("AL99", true);

@@ -70,6 +70,18 @@ public class HomeTest extends PhoneTest {
     }
 
     @Test
+    public void aSecondHomeScreenLeavesTheFirstOpeningListsInItsOwnActivity() throws Exception {
+        serve(CATALOGUE);
+        MainActivity first = start();
+        ListView lists = homeLists(first);
+        // A second MainActivity over the first, as the notification's tap starts one.
+        homeLists(start());
+
+        lists.getChildAt(1).findViewById(R.id.show_more).performClick();
+        assertTrue(shown(first) instanceof AlbumListFragment);
+    }
+
+    @Test
     public void promotionsAdvanceEveryFiveSecondsWrapAndOpenTheirTarget() throws Exception {
         serve(CATALOGUE);
         MainActivity activity = start();

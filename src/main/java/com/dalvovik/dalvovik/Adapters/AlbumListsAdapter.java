@@ -22,7 +22,7 @@ import org.lucasr.twowayview.TwoWayView;
  * link. Tapping the name or "show more" opens the whole list.
  */
 public class AlbumListsAdapter extends ArrayAdapter<AlbumList>{
-    private static Context mContext;
+    private Context mContext;
     private final String TAG = AlbumListsAdapter.class.getSimpleName();
     private ArrayList<AlbumList> albumLists = new ArrayList<AlbumList>();
 
