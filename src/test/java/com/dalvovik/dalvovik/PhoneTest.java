@@ -13,8 +13,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
+import com.dalvovik.dalvovik.FetchServerData.VolleySingleton;
 import com.dalvovik.dalvovik.Services.MusicService;
 
 import org.junit.After;
@@ -96,6 +98,14 @@ public abstract class PhoneTest {
         }
         if (service != null) {
             service.destroy();
+        }
+        // What is still in flight is dropped, so no answer reaches the next test.
+        try {
+            Field queue = VolleySingleton.class.getDeclaredField("mRequestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(VolleySingleton.getInstance())).cancelAll(request -> true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         if (server != null) {
             server.stop();
