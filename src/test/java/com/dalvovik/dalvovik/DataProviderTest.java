@@ -2,6 +2,7 @@ package com.dalvovik.dalvovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -61,6 +62,19 @@ public class DataProviderTest {
         assertEquals(List.of("Artist 1"), column(DataContract.AlbumJoinCollaboratorEntry.buildAlbumJoinCollaboratorUri("AL1"), "Collaborator.name"));
         assertEquals(List.of("Album 2"), column(DataContract.AlbumListJoinAlbumEntry.buildAlbumListJoinAlbumUri(2), "Album.name"));
         assertEquals(List.of("Song 1", "Song 2"), column(DataContract.AlbumJoinSongEntry.CONTENT_URI, "Song.name"));
+    }
+
+    @Test
+    public void deletingOneMembershipKeepsTheOthersAndTellsObservers() {
+        for (int i = 1; i <= 2; i++) {
+            album("AL" + i, "Album " + i);
+            insert(DataContract.AlbumListJoinAlbumEntry.CONTENT_URI, "albumlist_id", 1, "album_id", "AL" + i);
+        }
+        int told = shadowOf(resolver).getNotifiedUris().size();
+
+        assertEquals(1, resolver.delete(DataContract.AlbumListJoinAlbumEntry.CONTENT_URI, "album_id=?", new String[] {"AL1"}));
+        assertEquals(List.of("Album 2"), column(DataContract.AlbumListJoinAlbumEntry.buildAlbumListJoinAlbumUri(1), "Album.name"));
+        assertEquals(told + 1, shadowOf(resolver).getNotifiedUris().size());
     }
 
     @Test

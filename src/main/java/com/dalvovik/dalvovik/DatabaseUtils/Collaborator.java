@@ -10,15 +10,11 @@ public class Collaborator {
     public Collaborator(){}
 
     /**
-     * Sets name first, then artist_id. A missing "name" leaves both null, a missing "artist_id"
-     * leaves only that null, and no error reaches the caller.
+     * Sets name first, then artist_id. A missing key throws to the caller.
      */
-    public Collaborator(JSONObject objects){
-        try {
-            setName(objects.getString("name"));
-            setArtist_id(objects.getString("artist_id"));
-        } catch (JSONException e) {
-        }
+    public Collaborator(JSONObject objects) throws JSONException {
+        setName(objects.getString("name"));
+        setArtist_id(objects.getString("artist_id"));
     }
 
     public String getName() {

@@ -334,11 +334,10 @@ public class DataProvider extends ContentProvider {
             db.setTransactionSuccessful();
             numInserted = values.length;
         } finally {
-            // Runs in finally, so observers are notified even when an exception rolls the
-            // transaction back. It also fires before endTransaction commits.
-            getContext().getContentResolver().notifyChange(uri, null);
             db.endTransaction();
         }
+        // Observers are told once the rows are committed; a rollback's exception skips this.
+        getContext().getContentResolver().notifyChange(uri, null);
         return (numInserted);
     }
 
@@ -436,20 +435,23 @@ public class DataProvider extends ContentProvider {
         int retVal;
         final int match = sUriMatcher.match(uri);
         switch (match) {
-            // For the three join URIs, the caller's selection and arguments are not added and no
-            // change notification is sent. Only the default branch does both.
+            // The three join URIs delete from the join table itself, not from the joined tables
+            // that query reads.
             case ALBUMLIST_JOIN_ALBUM: {
                 retVal = builder.table("AlbumListJoinAlbum")
+                        .where(selection, selectionArgs)
                         .delete(db);
                 break;
             }
             case ALBUM_JOIN_SONG: {
                 retVal = builder.table("AlbumJoinSong")
+                        .where(selection, selectionArgs)
                         .delete(db);
                 break;
             }
             case ALBUM_JOIN_COLLABORATOR: {
                 retVal = builder.table("AlbumJoinCollaborator")
+                        .where(selection, selectionArgs)
                         .delete(db);
                 break;
             }
@@ -457,10 +459,10 @@ public class DataProvider extends ContentProvider {
                 retVal = builder
                         .where(selection, selectionArgs)
                         .delete(db);
-                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             }
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return (retVal);
     }
 

@@ -10,16 +10,13 @@ public class Song {
     public Song(){}
 
     /**
-     * Reads an entry of an album's "assets". As in Collaborator, a missing key leaves it and the
-     * keys after it null, and no error reaches the caller.
+     * Reads an entry of an album's "assets". As in Collaborator, a missing key throws to the
+     * caller.
      */
-    public Song(JSONObject objects){
-        try {
-            setAsset_id(objects.getString("asset_id"));
-            setName(objects.getString("name"));
-            setUrl(objects.getString("url"));
-        } catch (JSONException e) {
-        }
+    public Song(JSONObject objects) throws JSONException {
+        setAsset_id(objects.getString("asset_id"));
+        setName(objects.getString("name"));
+        setUrl(objects.getString("url"));
     }
 
     public String getAsset_id() {

@@ -91,6 +91,8 @@ public class TrackDeleteAsyncTaskLoader extends AsyncTaskLoader{
 
                 // Step 4 : Add those new tracks
                 getContext().getContentResolver().bulkInsert(DataContract.TrackEntry.CONTENT_URI, newValuesList.toArray(new ContentValues[newValuesList.size()]));
+            } else {
+                track_cur.close();
             }
         }
 
