@@ -214,6 +214,14 @@ public class PlaybackTest extends PhoneTest {
     }
 
     @Test
+    public void aClientUnbindingStopsPlaybackAndPlayStartsItAgain() throws Exception {
+        play(1);
+        service.bind().unbind();
+        waitUntil(() -> icon(R.id.play_button) == R.drawable.ic_play_arrow);
+        pressAndWait(R.id.play_button, "S1");
+    }
+
+    @Test
     public void aTrackSavedByAnEarlierRunShowsInTheCollapsedPanel() throws Exception {
         serve(CATALOGUE);
         activity = start();

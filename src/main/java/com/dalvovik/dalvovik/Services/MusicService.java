@@ -239,6 +239,8 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
     @Override
     public boolean onUnbind(Intent intent) {
+        // The player is released, so playback is stopped with it.
+        changeState(ACTION_STOP);
         relaxResources(true);
         // Returning false means onRebind is not called when a client binds again.
         return false;
@@ -382,7 +384,9 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
 
         if (mState == State.Playing || mState == State.Paused) {
             tryToGetAudioFocus();
+            moveToNextSong();
             playSong();
+            askToUpdateUI();
         }
     }
 
@@ -501,6 +505,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -822,9 +827,9 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
                     (int)cursor.getLong(COL_TRACK_ORDERING));
 
             playingTrack.setTrack_id(cursor.getLong(COL_TRACK_ID));
-
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return playingTrack;
     }
 
@@ -892,7 +897,6 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             if (cursor != null && cursor.moveToFirst()) {
 
                 setPlayingTrack(cursor.getString(COL_TRACK_SONG_ASSET_ID));
-                cursor.close();
             }
         } else {
 
@@ -905,9 +909,10 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             if (cursor != null && cursor.moveToFirst()) {
 
                 setPlayingTrack(cursor.getString(COL_TRACK_SONG_ASSET_ID));
-                cursor.close();
             }
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**
@@ -946,7 +951,6 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             if(cursor != null && cursor.moveToFirst()){
 
                 setPlayingTrack(cursor.getString(COL_TRACK_SONG_ASSET_ID));
-                cursor.close();
             }
         }else{
 
@@ -959,9 +963,10 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
             if(cursor != null && cursor.moveToFirst()){
 
                 setPlayingTrack(cursor.getString(COL_TRACK_SONG_ASSET_ID));
-                cursor.close();
             }
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**
