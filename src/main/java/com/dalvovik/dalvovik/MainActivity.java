@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 Intent inte = new Intent(MainActivity.this, MusicService.class);
-                inte.setAction("com.dalvovik.dalvovik.MusicService.SEEKTO");
-                inte.putExtra("com.dalvovik.dalvovik.MusicService.SEEKBAR_VALUE_FROM_INTENT",
+                inte.setAction(MusicService.ACTION_SEEKTO);
+                inte.putExtra(MusicService.SEEKBAR_VALUE_FROM_INTENT,
                         seekBar.getProgress() * 1000);
                 startService(inte);
             }
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements
         // onResume and onPause, and the receiver is created in onCreate before either runs.
         if (!isReceiverRegistered) {
             registerReceiver(receiver,
-                    new IntentFilter("com.dalvovik.dalvovik.MusicService.ACTION_FROM_MUSIC_SERVICE"));
+                    new IntentFilter(MusicService.ACTION_FROM_MUSIC_SERVICE));
             isReceiverRegistered = true;
         }
         super.onResume();
@@ -447,15 +447,15 @@ public class MainActivity extends AppCompatActivity implements
 
     public void startMusicService(String song_asset_id) {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.PLAY");
-        musicServiceIntent.putExtra("com.dalvovik.dalvovik.MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT",
+        musicServiceIntent.setAction(MusicService.ACTION_PLAY);
+        musicServiceIntent.putExtra(MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT,
                 song_asset_id);
         startService(musicServiceIntent);
     }
 
     private void startToggleService() {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.TOGGLE_PLAYBACK");
+        musicServiceIntent.setAction(MusicService.ACTION_TOGGLE_PLAYBACK);
         startService(musicServiceIntent);
 
     }
@@ -463,9 +463,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void notifyActivityTrackDeleted(long track_id) {
         musicServiceIntent = new Intent(this, MusicService.class);
-        // The action string must match the one the service checks, character for character.
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.TRACK_DELTED");
-        musicServiceIntent.putExtra("com.dalvovik.dalvovik.MusicService.EXTRA_DELETED_TRACK", track_id);
+        musicServiceIntent.setAction(MusicService.ACTION_TRACK_DELETED);
+        musicServiceIntent.putExtra(MusicService.EXTRA_DELETED_TRACK, track_id);
         startService(musicServiceIntent);
     }
 
@@ -553,31 +552,31 @@ public class MainActivity extends AppCompatActivity implements
 
             Bundle extras = intent.getExtras();
 
-            String work = extras.getString("com.dalvovik.dalvovik.MusicService.EXTRA_FROM_MUSIC_SERVICE");
+            String work = extras.getString(MusicService.EXTRA_FROM_MUSIC_SERVICE);
 
             // Messages without a work extra are ignored. Missing int extras read as 0 and missing
             // boolean extras read as false.
             if (work != null) {
                 switch (work) {
-                    case "com.dalvovik.dalvovik.MusicService.UPDATE_UI":
+                    case MusicService.ACTION_UPDATE_UI:
                         askToUpdateTrackUI();
                         break;
-                    case "com.dalvovik.dalvovik.MusicService.UPDATE_BAR":
+                    case MusicService.ACTION_UPDATE_BAR:
 
-                        int posn = extras.getInt(".POSN");
-                        int max_posn = extras.getInt(".MAX_POSN");
+                        int posn = extras.getInt(MusicService.MUSIC_POSITION);
+                        int max_posn = extras.getInt(MusicService.MUSIC_MAX_POSITION);
                         updateSeekBar(posn, max_posn);
                         break;
-                    case "com.dalvovik.dalvovik.MusicService.UPDATE_BUFFERING":
-                        int buffer_posn = extras.getInt(".BUFFER_POSN");
+                    case MusicService.ACTION_UPDATE_BUFFERING:
+                        int buffer_posn = extras.getInt(MusicService.BUFFER_POSITION);
                         seekBarSecondaryUpdate(buffer_posn);
                         break;
-                    case "com.dalvovik.dalvovik.MusicService.GET_IF_LOOP":
-                        updateLoopButton(extras.getBoolean("com.dalvovik.dalvovik.MusicService.GET_IF_LOOP"));
+                    case MusicService.ACTION_GET_IF_LOOP:
+                        updateLoopButton(extras.getBoolean(MusicService.ACTION_GET_IF_LOOP));
                         break;
-                    case "com.dalvovik.dalvovik.MusicService.TOGGLE_STATUS":
+                    case MusicService.TOGGLE_STATUS:
                         // true shows the pause icon and false shows the play arrow.
-                        updateToggleButton(extras.getBoolean("com.dalvovik.dalvovik.MusicService.TOGGLE_STATUS"));
+                        updateToggleButton(extras.getBoolean(MusicService.TOGGLE_STATUS));
                 }
             }
         }
@@ -695,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void getLoopButtonFromService() {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.GET_IF_LOOP");
+        musicServiceIntent.setAction(MusicService.ACTION_GET_IF_LOOP);
         startService(musicServiceIntent);
     }
 
@@ -720,33 +719,33 @@ public class MainActivity extends AppCompatActivity implements
 
     private void toggleLoopButtonInService() {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.SET_IF_LOOP");
+        musicServiceIntent.setAction(MusicService.ACTION_SET_IF_LOOP);
         startService(musicServiceIntent);
     }
 
     private void nextSongRequest() {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.NOTIF.NEXT");
+        musicServiceIntent.setAction(MusicService.ACTION_NOTIF_NEXT);
         startService(musicServiceIntent);
 
     }
 
     private void prevSongRequest() {
         musicServiceIntent = new Intent(this, MusicService.class);
-        musicServiceIntent.setAction("com.dalvovik.dalvovik.MusicService.NOTIF.PREV");
+        musicServiceIntent.setAction(MusicService.ACTION_NOTIF_PREV);
         startService(musicServiceIntent);
     }
 
     private void deleteTrackFromPreferences(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove("com.dalvovik.dalvovik.MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT");
+        editor.remove(MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT);
         editor.apply();
     }
 
     private boolean isToggleInPlayState() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean response = sharedPreferences.getBoolean("com.dalvovik.dalvovik.MusicService.TOGGLE_STATUS", false);
+        boolean response = sharedPreferences.getBoolean(MusicService.TOGGLE_STATUS, false);
 
         if (response) {
             showPlayButton();

@@ -25,6 +25,7 @@ import com.dalvovik.dalvovik.Adapters.AppAddPagerAdapter;
 import com.dalvovik.dalvovik.DatabaseUtils.Album;
 import com.dalvovik.dalvovik.DatabaseUtils.AlbumList;
 import com.dalvovik.dalvovik.DatabaseUtils.DataContract;
+import com.dalvovik.dalvovik.FetchServerData.FetchAlbumLists;
 import com.dalvovik.dalvovik.FetchServerData.FetchAppAds;
 import com.dalvovik.dalvovik.FetchServerData.VolleySingleton;
 import com.dalvovik.dalvovik.Utilities.ResizableNetworkImageView;
@@ -195,7 +196,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         stopRunnable();
         // Pending Volley requests under these tags are dropped when the fragment leaves the
         // foreground.
-        VolleySingleton.getInstance().cancelPendingRequests("FetchAlbumLists");
+        VolleySingleton.getInstance().cancelPendingRequests(FetchAlbumLists.TAG);
         VolleySingleton.getInstance().cancelPendingRequests(FetchAppAds.LOG_TAG);
     }
 

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.dalvovik.dalvovik.Services.MusicService;
+
 /**
  * Loads the track whose song id was last stored in default shared preferences under the
  * MusicService key. It returns null when that key is absent, the query yields no cursor, or no
@@ -49,7 +51,7 @@ public class GetTrackTaskLoader extends AsyncTaskLoader<Track> {
         // Cleared first so a previous load's track is never returned when this load finds nothing.
         track = null;
         String track_song_asset_id = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                "com.dalvovik.dalvovik.MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT",
+                MusicService.TRACK_SONG_ASSET_ID_FROM_INTENT,
                 null
         );
         if(track_song_asset_id != null) {
