@@ -48,31 +48,31 @@ public class DataProvider extends ContentProvider {
 
     static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "com.dalvovik.dalvovik.provider";
+        final String authority = DataContract.CONTENT_AUTHORITY;
 
-        matcher.addURI(authority, "albumlist/join/album/", ALBUMLIST_JOIN_ALBUM);
-        matcher.addURI(authority, "albumlist", ALBUMLIST);
+        matcher.addURI(authority, DataContract.PATH_ALBUMLIST_JOIN_ALBUM, ALBUMLIST_JOIN_ALBUM);
+        matcher.addURI(authority, DataContract.PATH_ALBUMLIST, ALBUMLIST);
         // "#" accepts only digits, so a non-numeric albumlist id falls through to NO_MATCH and
         // then to "Unknown uri".
-        matcher.addURI(authority, "albumlist/#", ALBUMLIST_ID);
-        matcher.addURI(authority, "albumlist/#/albums", ALBUMLIST_ID_ALBUMS);
+        matcher.addURI(authority, DataContract.PATH_ALBUMLIST + "/#", ALBUMLIST_ID);
+        matcher.addURI(authority, DataContract.PATH_ALBUMLIST + "/#/albums", ALBUMLIST_ID_ALBUMS);
 
-        matcher.addURI(authority, "album/join/song/", ALBUM_JOIN_SONG);
-        matcher.addURI(authority, "album", ALBUM);
-        matcher.addURI(authority, "album/*", ALBUM_ID);
-        matcher.addURI(authority, "album/*/songs", ALBUM_ID_SONGS);
-        matcher.addURI(authority, "album/*/collaborators", ALBUM_ID_COLLABORATORS);
+        matcher.addURI(authority, DataContract.PATH_ALBUM_JOIN_SONG, ALBUM_JOIN_SONG);
+        matcher.addURI(authority, DataContract.PATH_ALBUM, ALBUM);
+        matcher.addURI(authority, DataContract.PATH_ALBUM + "/*", ALBUM_ID);
+        matcher.addURI(authority, DataContract.PATH_ALBUM + "/*/songs", ALBUM_ID_SONGS);
+        matcher.addURI(authority, DataContract.PATH_ALBUM + "/*/collaborators", ALBUM_ID_COLLABORATORS);
 
-        matcher.addURI(authority, "song", SONG);
-        matcher.addURI(authority, "song/*", SONG_ID);
+        matcher.addURI(authority, DataContract.PATH_SONG, SONG);
+        matcher.addURI(authority, DataContract.PATH_SONG + "/*", SONG_ID);
 
-        matcher.addURI(authority, "album/join/collaborator/", ALBUM_JOIN_COLLABORATOR);
-        matcher.addURI(authority, "collaborator", COLLABORATOR);
-        matcher.addURI(authority, "collaborator/*", COLLABORATOR_ID);
+        matcher.addURI(authority, DataContract.PATH_ALBUM_JOIN_COLLABORATOR, ALBUM_JOIN_COLLABORATOR);
+        matcher.addURI(authority, DataContract.PATH_COLLABORATOR, COLLABORATOR);
+        matcher.addURI(authority, DataContract.PATH_COLLABORATOR + "/*", COLLABORATOR_ID);
 
-        matcher.addURI(authority, "track", TRACK);
+        matcher.addURI(authority, DataContract.PATH_TRACK, TRACK);
 
-        matcher.addURI(authority, "app_add", APP_ADD);
+        matcher.addURI(authority, DataContract.PATH_APP_ADD, APP_ADD);
 
         return (matcher);
     }
@@ -112,11 +112,11 @@ public class DataProvider extends ContentProvider {
             // Every URI used with query, update or delete must match a case here; anything else
             // throws UnsupportedOperationException.
             case ALBUMLIST: {
-                return builder.table("AlbumList");
+                return builder.table(DataContract.AlbumListEntry.TABLE_NAME);
             }
             case ALBUMLIST_ID: {
                 final String albumlist_id = DataContract.AlbumListEntry.getAlbumListId(uri);
-                return builder.table("AlbumList")
+                return builder.table(DataContract.AlbumListEntry.TABLE_NAME)
                         .where("AlbumList.pk=?", albumlist_id);
             }
             // Despite the LEFT JOIN, the WHERE on AlbumListJoinAlbum.albumlist_id drops albums not
@@ -125,91 +125,61 @@ public class DataProvider extends ContentProvider {
             // name.
             case ALBUMLIST_ID_ALBUMS: {
                 final String albumlist_id = DataContract.AlbumListEntry.getAlbumListId(uri);
-                return builder.table("Album LEFT OUTER JOIN " +
-                        "AlbumListJoinAlbum ON " +
-                        "Album.asset_id = " +
-                        "AlbumListJoinAlbum.album_id" +
-                        " left outer join AlbumList" +
-                        " on AlbumList.pk = " +
-                        "AlbumListJoinAlbum.albumlist_id")
+                return builder.table(DataContract.Tables.ALBUMLIST_JOIN_ALBUM_TOGETHER)
                         .where("AlbumListJoinAlbum.albumlist_id=?", albumlist_id);
             }
             case ALBUMLIST_JOIN_ALBUM: {
-                return builder.table("Album LEFT OUTER JOIN " +
-                        "AlbumListJoinAlbum ON " +
-                        "Album.asset_id = " +
-                        "AlbumListJoinAlbum.album_id" +
-                        " left outer join AlbumList" +
-                        " on AlbumList.pk = " +
-                        "AlbumListJoinAlbum.albumlist_id");
+                return builder.table(DataContract.Tables.ALBUMLIST_JOIN_ALBUM_TOGETHER);
             }
             case ALBUM: {
-                return builder.table("Album");
+                return builder.table(DataContract.AlbumEntry.TABLE_NAME);
             }
             case ALBUM_ID: {
                 final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
-                return builder.table("Album")
+                return builder.table(DataContract.AlbumEntry.TABLE_NAME)
                         .where("Album.asset_id=?", album_id);
             }
             // Only songs linked to the album survive the WHERE on AlbumJoinSong.album_id. Song and
             // Album both have _id and name, so callers must qualify those columns.
             case ALBUM_ID_SONGS: {
                 final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
-                return builder.table("Song LEFT OUTER JOIN " +
-                        "AlbumJoinSong ON " +
-                        "Song.asset_id = " +
-                        "AlbumJoinSong.song_id" +
-                        " left outer join Album" +
-                        " on Album.asset_id = " +
-                        "AlbumJoinSong.album_id")
+                return builder.table(DataContract.Tables.ALBUM_JOIN_SONG_TOGETHER)
                         .where("AlbumJoinSong.album_id=?", album_id);
             }
             case ALBUM_JOIN_SONG: {
-                return builder.table("Song LEFT OUTER JOIN " +
-                        "AlbumJoinSong ON " +
-                        "Song.asset_id = " +
-                        "AlbumJoinSong.song_id" +
-                        " left outer join Album" +
-                        " on Album.asset_id = " +
-                        "AlbumJoinSong.album_id");
+                return builder.table(DataContract.Tables.ALBUM_JOIN_SONG_TOGETHER);
             }
             // Album itself is not joined here, so only Collaborator and AlbumJoinCollaborator
             // columns are available.
             case ALBUM_ID_COLLABORATORS: {
                 final String album_id = DataContract.AlbumEntry.getAlbumId(uri);
-                return builder.table("Collaborator LEFT OUTER JOIN " +
-                        "AlbumJoinCollaborator ON " +
-                        "Collaborator.artist_id = " +
-                        "AlbumJoinCollaborator.collaborator_id")
+                return builder.table(DataContract.Tables.ALBUM_ID_COLLABORATORS)
                         .where("AlbumJoinCollaborator.album_id=?", album_id);
             }
             case ALBUM_JOIN_COLLABORATOR: {
-                return builder.table("Collaborator LEFT OUTER JOIN " +
-                        "AlbumJoinCollaborator ON " +
-                        "Collaborator.artist_id = " +
-                        "AlbumJoinCollaborator.collaborator_id");
+                return builder.table(DataContract.Tables.ALBUM_ID_COLLABORATORS);
             }
             case SONG: {
-                return builder.table("Song");
+                return builder.table(DataContract.SongEntry.TABLE_NAME);
             }
             case SONG_ID: {
                 final String song_id = DataContract.SongEntry.getSongId(uri);
-                return builder.table("Song")
+                return builder.table(DataContract.SongEntry.TABLE_NAME)
                         .where("Song.asset_id=?", song_id);
             }
             case COLLABORATOR: {
-                return builder.table("Collaborator");
+                return builder.table(DataContract.CollaboratorEntry.TABLE_NAME);
             }
             case COLLABORATOR_ID: {
                 final String collaborator_id = DataContract.CollaboratorEntry.getCollaboratorId(uri);
-                return builder.table("Collaborator")
+                return builder.table(DataContract.CollaboratorEntry.TABLE_NAME)
                         .where("Collaborator.artist_id=?", collaborator_id);
             }
             case TRACK: {
-                return builder.table("Track");
+                return builder.table(DataContract.TrackEntry.TABLE_NAME);
             }
             case APP_ADD: {
-                return builder.table("AppAdd");
+                return builder.table(DataContract.AppAddEntry.TABLE_NAME);
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -226,46 +196,46 @@ public class DataProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case ALBUMLIST_ID: {
-                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/albumlist";
+                return DataContract.AlbumListEntry.CONTENT_ITEM_TYPE;
             }
             case ALBUMLIST: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/albumlist";
+                return DataContract.AlbumListEntry.CONTENT_TYPE;
             }
             case ALBUMLIST_ID_ALBUMS: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+                return DataContract.AlbumEntry.CONTENT_TYPE;
             }
             case ALBUM: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+                return DataContract.AlbumEntry.CONTENT_TYPE;
             }
             case ALBUM_ID: {
-                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/album";
+                return DataContract.AlbumEntry.CONTENT_ITEM_TYPE;
             }
             case ALBUM_ID_COLLABORATORS: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/collaborator";
+                return DataContract.CollaboratorEntry.CONTENT_TYPE;
             }
             case ALBUM_ID_SONGS: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/song";
+                return DataContract.SongEntry.CONTENT_TYPE;
             }
             case ALBUMLIST_JOIN_ALBUM: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/album";
+                return DataContract.AlbumEntry.CONTENT_TYPE;
             }
             case SONG: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/song";
+                return DataContract.SongEntry.CONTENT_TYPE;
             }
             case SONG_ID: {
-                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/song";
+                return DataContract.SongEntry.CONTENT_ITEM_TYPE;
             }
             case COLLABORATOR: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/collaborator";
+                return DataContract.CollaboratorEntry.CONTENT_TYPE;
             }
             case COLLABORATOR_ID: {
-                return "vnd.android.cursor.item/com.dalvovik.dalvovik.provider/collaborator";
+                return DataContract.CollaboratorEntry.CONTENT_ITEM_TYPE;
             }
             case TRACK: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/track";
+                return DataContract.TrackEntry.CONTENT_TYPE;
             }
             case APP_ADD: {
-                return "vnd.android.cursor.dir/com.dalvovik.dalvovik.provider/app_add";
+                return DataContract.AppAddEntry.CONTENT_TYPE;
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -286,39 +256,39 @@ public class DataProvider extends ContentProvider {
         String tableName;
         switch (match) {
             case ALBUMLIST: {
-                tableName = "AlbumList";
+                tableName = DataContract.AlbumListEntry.TABLE_NAME;
                 break;
             }
             case ALBUM: {
-                tableName = "Album";
+                tableName = DataContract.AlbumEntry.TABLE_NAME;
                 break;
             }
             case ALBUM_JOIN_SONG: {
-                tableName = "AlbumJoinSong";
+                tableName = DataContract.AlbumJoinSongEntry.TABLE_NAME;
                 break;
             }
             case COLLABORATOR: {
-                tableName = "Collaborator";
+                tableName = DataContract.CollaboratorEntry.TABLE_NAME;
                 break;
             }
             case SONG: {
-                tableName = "Song";
+                tableName = DataContract.SongEntry.TABLE_NAME;
                 break;
             }
             case ALBUM_JOIN_COLLABORATOR: {
-                tableName = "AlbumJoinCollaborator";
+                tableName = DataContract.AlbumJoinCollaboratorEntry.TABLE_NAME;
                 break;
             }
             case ALBUMLIST_JOIN_ALBUM: {
-                tableName = "AlbumListJoinAlbum";
+                tableName = DataContract.AlbumListJoinAlbumEntry.TABLE_NAME;
                 break;
             }
             case TRACK: {
-                tableName = "Track";
+                tableName = DataContract.TrackEntry.TABLE_NAME;
                 break;
             }
             case APP_ADD: {
-                tableName = "AppAdd";
+                tableName = DataContract.AppAddEntry.TABLE_NAME;
                 break;
             }
             default: {
@@ -355,63 +325,63 @@ public class DataProvider extends ContentProvider {
         switch (match) {
             case ALBUM_JOIN_COLLABORATOR: {
 
-                db.insertOrThrow("AlbumJoinCollaborator", null, values);
+                db.insertOrThrow(DataContract.AlbumJoinCollaboratorEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AlbumJoinCollaboratorEntry.buildAlbumJoinCollaboratorUri(values.getAsString("asset_id"));
                 break;
             }
             case ALBUM_JOIN_SONG: {
 
-                db.insertOrThrow("AlbumJoinSong", null, values);
+                db.insertOrThrow(DataContract.AlbumJoinSongEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AlbumJoinSongEntry.buildAlbumJoinSongUri(values.getAsString("asset_id"));
                 break;
             }
             case ALBUM: {
 
-                db.insertOrThrow("Album", null, values);
+                db.insertOrThrow(DataContract.AlbumEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AlbumEntry.buildAlbumUri(values.getAsString("asset_id"));
                 break;
             }
             case SONG: {
 
-                db.insertOrThrow("Song", null, values);
+                db.insertOrThrow(DataContract.SongEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.SongEntry.buildSongUri(values.getAsString("asset_id"));
                 break;
             }
             case COLLABORATOR: {
 
-                db.insertOrThrow("Collaborator", null, values);
+                db.insertOrThrow(DataContract.CollaboratorEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.CollaboratorEntry.buildCollaboratorUri(values.getAsString("artist_id"));
                 break;
             }
             case ALBUMLIST_JOIN_ALBUM: {
 
-                db.insertOrThrow("AlbumListJoinAlbum", null, values);
+                db.insertOrThrow(DataContract.AlbumListJoinAlbumEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AlbumListJoinAlbumEntry.buildAlbumListJoinAlbumUri(values.getAsLong("pk"));
                 break;
             }
             case ALBUMLIST: {
 
-                db.insertOrThrow("AlbumList", null, values);
+                db.insertOrThrow(DataContract.AlbumListEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AlbumListEntry.buildAlbumListUri(values.getAsLong("pk"));
                 break;
             }
             case TRACK: {
 
-                db.insertOrThrow("Track", null, values);
+                db.insertOrThrow(DataContract.TrackEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.TrackEntry.buildTrackUri(values.getAsString("song_asset_id"));
                 break;
             }
             case APP_ADD: {
 
-                db.insertOrThrow("AppAdd", null, values);
+                db.insertOrThrow(DataContract.AppAddEntry.TABLE_NAME, null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
                 returnUri = DataContract.AppAddEntry.buildAppAddUri(values.getAsLong("_id"));
                 break;
@@ -438,19 +408,19 @@ public class DataProvider extends ContentProvider {
             // The three join URIs delete from the join table itself, not from the joined tables
             // that query reads.
             case ALBUMLIST_JOIN_ALBUM: {
-                retVal = builder.table("AlbumListJoinAlbum")
+                retVal = builder.table(DataContract.AlbumListJoinAlbumEntry.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
                 break;
             }
             case ALBUM_JOIN_SONG: {
-                retVal = builder.table("AlbumJoinSong")
+                retVal = builder.table(DataContract.AlbumJoinSongEntry.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
                 break;
             }
             case ALBUM_JOIN_COLLABORATOR: {
-                retVal = builder.table("AlbumJoinCollaborator")
+                retVal = builder.table(DataContract.AlbumJoinCollaboratorEntry.TABLE_NAME)
                         .where(selection, selectionArgs)
                         .delete(db);
                 break;
