@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity implements
                 handled = true;
                 break;
             case R.id.search:
-                // 11 is HONEYCOMB, which mirrors the check in onCreateOptionsMenu.
-                if (Build.VERSION.SDK_INT < 11) {
+                // This mirrors the check in onCreateOptionsMenu.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     onSearchRequested();
                 }
                 handled = true;

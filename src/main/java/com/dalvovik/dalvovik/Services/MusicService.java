@@ -178,7 +178,7 @@ public class MusicService extends Service implements MediaPlayer.OnBufferingUpda
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // SDK 버전이 8이상에서만 포커스를 재요청할 수 있습
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
 
         } else {
