@@ -164,7 +164,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
 
         View view = inflater.inflate(R.layout.fragment_album_listview, container, false);
 
-        headerView = (View) inflater.inflate(R.layout.fragment_album_listview_header, null);
+        headerView = inflater.inflate(R.layout.fragment_album_listview_header, null);
 
         progressBar = (ProgressBar) headerView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                     // needs the album's asset id, name and thumbnail.
                     if (album != null) {
                         // Subtract one to skip the header, e.g. list position 3 is adapter item 2.
-                        Song tempSong = (Song) songsAdapter.getItem(position - 1);
+                        Song tempSong = songsAdapter.getItem(position - 1);
                         track = new Track(tempSong.getAsset_id(), tempSong.getName(), tempSong.getUrl(),
                                 album.getAsset_id(), album.getName(), album.getThumbnail(), 0);
                         // The Track is stored in a field first because the insert loader reads it

@@ -113,7 +113,7 @@ public class AlbumListFragment extends Fragment implements LoaderManager.LoaderC
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((MainActivity) getActivity())
-                        .open_album_fragment(((Album) albumsAdapter.getItem(position)).getAsset_id(), true);
+                        .open_album_fragment(albumsAdapter.getItem(position).getAsset_id(), true);
             }
         });
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);

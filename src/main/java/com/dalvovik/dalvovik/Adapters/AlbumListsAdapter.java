@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.dalvovik.dalvovik.DatabaseUtils.Album;
 import com.dalvovik.dalvovik.DatabaseUtils.AlbumList;
 import com.dalvovik.dalvovik.MainActivity;
 import com.dalvovik.dalvovik.R;
@@ -67,7 +66,7 @@ public class AlbumListsAdapter extends ArrayAdapter<AlbumList>{
                 // position. Clicks navigate only when the adapter's context is a MainActivity and
                 // do nothing otherwise.
                 if (mContext instanceof MainActivity) {
-                    ((MainActivity)mContext).open_album_fragment(((Album) albumsAdapter.getItem(position)).getAsset_id(), true);
+                    ((MainActivity)mContext).open_album_fragment(albumsAdapter.getItem(position).getAsset_id(), true);
                 }
             }
         });
