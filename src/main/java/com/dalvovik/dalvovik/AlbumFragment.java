@@ -293,17 +293,16 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                     album = new Album();
                     progressBar.setVisibility(View.GONE);
 
-                    Cursor tempAlbumCursor = data;
                     // Album fields are read once from the first row; the following rows differ
                     // only in their song columns.
-                    String album_name = tempAlbumCursor.getString(COL_TOG_ALBUM_NAME);
-                    int album_views = tempAlbumCursor.getInt(COL_TOG_ALBUM_VIEWS);
-                    String album_thumbnail = tempAlbumCursor.getString(COL_TOG_ALBUM_THUMBNAIL);
+                    String album_name = data.getString(COL_TOG_ALBUM_NAME);
+                    int album_views = data.getInt(COL_TOG_ALBUM_VIEWS);
+                    String album_thumbnail = data.getString(COL_TOG_ALBUM_THUMBNAIL);
 
                     album.setName(album_name);
                     album.setViews(album_views);
                     album.setThumbnail(album_thumbnail);
-                    album.setAssetId(tempAlbumCursor.getString(COL_TOG_ALBUM_ASSET_ID));
+                    album.setAssetId(data.getString(COL_TOG_ALBUM_ASSET_ID));
 
                     imageLoader.get(album_thumbnail, new ImageLoader.ImageListener() {
                         @Override
@@ -366,17 +365,17 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
                     // One Song per joined row. do/while is used because moveToFirst already
                     // positioned the cursor on the first row.
                     do {
-                        String song_name = tempAlbumCursor.getString(COL_TOG_SONG_NAME);
-                        Long song_id = tempAlbumCursor.getLong(COL_TOG_SONG_ID);
-                        String song_url = tempAlbumCursor.getString(COL_TOG_SONG_URL);
-                        String song_asset_id = tempAlbumCursor.getString(COL_TOG_SONG_ASSET_ID);
+                        String song_name = data.getString(COL_TOG_SONG_NAME);
+                        Long song_id = data.getLong(COL_TOG_SONG_ID);
+                        String song_url = data.getString(COL_TOG_SONG_URL);
+                        String song_asset_id = data.getString(COL_TOG_SONG_ASSET_ID);
                         Song song = new Song();
                         song.set_id(song_id);
                         song.setAsset_id(song_asset_id);
                         song.setUrl(song_url);
                         song.setName(song_name);
                         songs.add(song);
-                    } while (tempAlbumCursor.moveToNext());
+                    } while (data.moveToNext());
                     songsAdapter.notifyDataSetChanged();
 
                 }

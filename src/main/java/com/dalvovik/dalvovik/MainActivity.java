@@ -364,8 +364,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        AlbumFragment albumFragment = new AlbumFragment();
-        albumFragment = AlbumFragment.newInstance(asset_id);
+        AlbumFragment albumFragment = AlbumFragment.newInstance(asset_id);
 
         fragmentTransaction.replace(R.id.fragment_container, albumFragment);
         if (addToBackStack) {
@@ -385,8 +384,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        AlbumListFragment albumListFragment = new AlbumListFragment();
-        albumListFragment = AlbumListFragment.newInstance(pk, albumlist_type);
+        AlbumListFragment albumListFragment = AlbumListFragment.newInstance(pk, albumlist_type);
 
         fragmentTransaction.replace(R.id.fragment_container, albumListFragment);
         fragmentTransaction.addToBackStack(null);
@@ -398,8 +396,7 @@ public class MainActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager
                 .beginTransaction();
-        QueueFragment queueFragment = new QueueFragment();
-        queueFragment = QueueFragment.newInstance(1);
+        QueueFragment queueFragment = QueueFragment.newInstance(1);
         fragmentTransaction.replace(R.id.fragment_container, queueFragment);
         fragmentTransaction.addToBackStack(null);
         displayHomeAsUpEnabled();

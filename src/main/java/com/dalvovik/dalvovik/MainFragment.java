@@ -254,12 +254,8 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
     private static int findIfAlbumListInsideArray(long pk) {
 //        Checks if an album list already exists in the list
 
-        AlbumList tempAlbumList;
-        long posn;
         for (int i = 0; i < albumListArray.size(); i++) {
-            tempAlbumList = albumListArray.get(i);
-            posn = tempAlbumList.getPk();
-            if (posn == pk) {
+            if (albumListArray.get(i).getPk() == pk) {
                 return i;
             }
         }
@@ -327,11 +323,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
                         do {
 
 //                            Create a new page view/
-                            final FrameLayout appAddPageViews;
-                            appAddPageViews = (FrameLayout) this.inflater.inflate(R.layout.fragment_app_add_page, null);
+                            final FrameLayout appAddPageViews = (FrameLayout) this.inflater.inflate(R.layout.fragment_app_add_page, null);
 
-                            final ResizableNetworkImageView AppAddImage;
-                            AppAddImage = (ResizableNetworkImageView) appAddPageViews.findViewById(R.id.app_add_page_image);
+                            final ResizableNetworkImageView AppAddImage = (ResizableNetworkImageView) appAddPageViews.findViewById(R.id.app_add_page_image);
                             AppAddImage.setImageUrl(data.getString(COL_APP_ADD_IMG), imageLoader);
                             // Copied into finals per row because the cursor moves on before any
                             // click happens.

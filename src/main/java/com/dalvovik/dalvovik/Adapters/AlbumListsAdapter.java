@@ -95,8 +95,7 @@ public class AlbumListsAdapter extends ArrayAdapter<AlbumList>{
      */
     public int findAlbumList(long pk) {
         for (int i = 0; i < albumLists.size(); i++) {
-            long posn = albumLists.get(i).getPk();
-            if (posn == pk) {
+            if (albumLists.get(i).getPk() == pk) {
                 return i;
             }
         }
