@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements
     private TextView songNameViewBelow;
     private TextView albumNameView;
 
-    private int getTrackTaskLoader = 0;
+    private int trackLoaderId = 0;
 
     /**
      * Defines callbacks for service binding
@@ -134,11 +134,11 @@ public class MainActivity extends AppCompatActivity implements
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intent inte = new Intent(MainActivity.this, MusicService.class);
-                inte.setAction(MusicService.ACTION_SEEKTO);
-                inte.putExtra(MusicService.SEEKBAR_VALUE_FROM_INTENT,
+                Intent intent = new Intent(MainActivity.this, MusicService.class);
+                intent.setAction(MusicService.ACTION_SEEKTO);
+                intent.putExtra(MusicService.SEEKBAR_VALUE_FROM_INTENT,
                         seekBar.getProgress() * 1000);
-                startService(inte);
+                startService(intent);
             }
         });
         LinearLayout layout = (LinearLayout) headerView.findViewById(R.id.fragment_album_data);
@@ -236,12 +236,12 @@ public class MainActivity extends AppCompatActivity implements
         getAlbumLists();
 
         Intent intent = getIntent();
-        String query = intent.getStringExtra(SearchableActivity.RESULT_ALBUM_ID);
+        String asset_id = intent.getStringExtra(SearchableActivity.RESULT_ALBUM_ID);
         // A launch carrying an album id opens that album without a back stack entry. Otherwise
         // MainFragment is added only on a fresh start, because after recreation the fragment
         // manager restores the fragments it already holds.
-        if (query != null) {
-            open_album_fragment(query, false);
+        if (asset_id != null) {
+            open_album_fragment(asset_id, false);
         } else if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, new MainFragment())
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements
         LoaderManager manager = getSupportLoaderManager();
         // Restarting loader id 0 drops any earlier load, so each call reads the current track
         // again. forceLoad starts the load right away.
-        manager.restartLoader(getTrackTaskLoader, null, loaderCallbacks).forceLoad();
+        manager.restartLoader(trackLoaderId, null, loaderCallbacks).forceLoad();
 
     }
 
@@ -647,16 +647,12 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    /**
-     * The method names are the reverse of the icons. This one sets the play arrow, and
-     * showPlayButton sets the pause icon.
-     */
-    public void showPauseButton() {
+    public void showPlayIcon() {
         playButton.setImageResource(R.drawable.ic_play_arrow);
     }
 
 
-    public void showPlayButton() {
+    public void showPauseIcon() {
         playButton.setImageResource(R.drawable.ic_pause);
     }
 
@@ -708,9 +704,9 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateToggleButton(boolean value) {
         if (value) {
-            showPlayButton();
+            showPauseIcon();
         } else {
-            showPauseButton();
+            showPlayIcon();
         }
     }
 
@@ -745,9 +741,9 @@ public class MainActivity extends AppCompatActivity implements
         boolean response = sharedPreferences.getBoolean(MusicService.TOGGLE_STATUS, false);
 
         if (response) {
-            showPlayButton();
+            showPauseIcon();
         } else {
-            showPauseButton();
+            showPlayIcon();
         }
         return response;
     }

@@ -36,13 +36,10 @@ public class TrackDeleteAsyncTaskLoader extends AsyncTaskLoader{
 
     private long track_ordering;
 
-    /**
-     * The second argument is matched against Track._id in Step 1, not against track_ordering.
-     */
-    public TrackDeleteAsyncTaskLoader(Context context, long ordering){
+    public TrackDeleteAsyncTaskLoader(Context context, long track_id){
         super(context);
         this.context = context;
-        track_id = ordering;
+        this.track_id = track_id;
     }
 
     /**
