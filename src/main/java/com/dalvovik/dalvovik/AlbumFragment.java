@@ -51,7 +51,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
     /**
      * Bundle key for the album asset id; newInstance writes it and onCreate reads it back.
      */
-    private static final String ARG_PARAM1 = "asset_id";
+    private static final String ARG_ASSET_ID = "asset_id";
     private String asset_id;
     OnSongClickedListener mCallback;
     private Context context;
@@ -130,7 +130,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
         // keeps arguments when it re-creates the fragment through the empty constructor.
         AlbumFragment fragment = new AlbumFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, asset_id);
+        args.putString(ARG_ASSET_ID, asset_id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -151,7 +151,7 @@ public class AlbumFragment extends Fragment implements LoaderManager.LoaderCallb
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            this.asset_id = getArguments().getString(ARG_PARAM1);
+            this.asset_id = getArguments().getString(ARG_ASSET_ID);
         }
         // Cached for views, toasts and RenderScript. getActivity() is non-null here because
         // onAttach has already run.

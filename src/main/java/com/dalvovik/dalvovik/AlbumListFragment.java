@@ -35,8 +35,8 @@ public class AlbumListFragment extends Fragment implements LoaderManager.LoaderC
     /**
      * Bundle keys for the list's pk and display name, written by newInstance and read in onCreate.
      */
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PK = "param1";
+    private static final String ARG_NAME = "param2";
 
     private int pk;
     private String name;
@@ -75,8 +75,8 @@ public class AlbumListFragment extends Fragment implements LoaderManager.LoaderC
     public static AlbumListFragment newInstance(int pk, String name) {
         AlbumListFragment fragment = new AlbumListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, pk);
-        args.putString(ARG_PARAM2, name);
+        args.putInt(ARG_PK, pk);
+        args.putString(ARG_NAME, name);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,8 +89,8 @@ public class AlbumListFragment extends Fragment implements LoaderManager.LoaderC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            pk = getArguments().getInt(ARG_PARAM1);
-            name = getArguments().getString(ARG_PARAM2);
+            pk = getArguments().getInt(ARG_PK);
+            name = getArguments().getString(ARG_NAME);
         }
     }
 

@@ -325,13 +325,13 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 //                            Create a new page view/
                             final FrameLayout appAddPageViews = (FrameLayout) this.inflater.inflate(R.layout.fragment_app_add_page, null);
 
-                            final ResizableNetworkImageView AppAddImage = (ResizableNetworkImageView) appAddPageViews.findViewById(R.id.app_add_page_image);
-                            AppAddImage.setImageUrl(data.getString(COL_APP_ADD_IMG), imageLoader);
+                            final ResizableNetworkImageView appAddImage = (ResizableNetworkImageView) appAddPageViews.findViewById(R.id.app_add_page_image);
+                            appAddImage.setImageUrl(data.getString(COL_APP_ADD_IMG), imageLoader);
                             // Copied into finals per row because the cursor moves on before any
                             // click happens.
                             final String promotion_type = data.getString(COL_APP_ADD_PROMOTION_TYPE);
                             final String promotion_id = data.getString(COL_APP_ADD_PROMOTION_ID);
-                            AppAddImage.setOnClickListener(new View.OnClickListener() {
+                            appAddImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // mCallback is set in onAttach; the check guards a click

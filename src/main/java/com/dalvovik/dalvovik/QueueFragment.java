@@ -107,9 +107,9 @@ public class QueueFragment extends Fragment implements LoaderManager.LoaderCallb
                 }
 
                 @Override
-                public void onItemClick(String Id) {
+                public void onItemClick(String asset_id) {
                     // mListener is null after onDetach.
-                    mListener.playSongWhenTrackClickedInQ(Id);
+                    mListener.playSongWhenTrackClickedInQ(asset_id);
                 }
 
             });

@@ -56,19 +56,19 @@ public class FetchAlbumLists {
 
                                 JSONArray tempAlbums = tempAlbumList.getJSONArray("albums");
                                 for (int j = 0; j < tempAlbums.length(); j += 1) {
-                                    ContentValues tempValues2 = new ContentValues();
-                                    ContentValues tempValues3 = new ContentValues();
+                                    ContentValues albumValues = new ContentValues();
+                                    ContentValues albumListJoinAlbumValues = new ContentValues();
                                     JSONObject tempAlbum = tempAlbums.getJSONObject(j);
-                                    tempValues2.put("asset_id", tempAlbum.getString("asset_id"));
-                                    tempValues2.put("name", tempAlbum.getString("name"));
-                                    tempValues2.put("ordering", tempAlbum.getInt("ordering"));
-                                    tempValues2.put("thumbnail", "http://www.songs-portal.example" + tempAlbum.getString("thumbnail"));
+                                    albumValues.put("asset_id", tempAlbum.getString("asset_id"));
+                                    albumValues.put("name", tempAlbum.getString("name"));
+                                    albumValues.put("ordering", tempAlbum.getInt("ordering"));
+                                    albumValues.put("thumbnail", "http://www.songs-portal.example" + tempAlbum.getString("thumbnail"));
                                     // Join rows use the list's pk and the album's asset_id, the
                                     // same keys stored in the list and album rows.
-                                    tempValues3.put("albumlist_id", tempAlbumList.getInt("pk"));
-                                    tempValues3.put("album_id", tempAlbum.getString("asset_id"));
-                                    albumsArray.add(tempValues2);
-                                    albumListJoinAlbumArray.add(tempValues3);
+                                    albumListJoinAlbumValues.put("albumlist_id", tempAlbumList.getInt("pk"));
+                                    albumListJoinAlbumValues.put("album_id", tempAlbum.getString("asset_id"));
+                                    albumsArray.add(albumValues);
+                                    albumListJoinAlbumArray.add(albumListJoinAlbumValues);
                                 }
 
                                 // The arrays hold every row gathered so far, so each pass sends
